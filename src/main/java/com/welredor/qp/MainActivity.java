@@ -307,6 +307,8 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         menu.setMenu(R.layout.leftmenu);
         menu.setSecondaryMenu(R.layout.rightmenu);
         menu.setSecondaryShadowDrawable(R.drawable.slidingmenu_shadowright);
+        menu.setOnOpenListener(this);
+        menu.setOnCloseListener(this);
         
         mLeftMenuList = (ListView) menu.getMenu().findViewById(R.id.leftmenu_list);
     	setupLeftMenu(isLoggedIn());

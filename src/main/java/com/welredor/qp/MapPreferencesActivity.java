@@ -7,7 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
-public class MapPreferencesActivity extends PreferenceActivity{
+public class MapPreferencesActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 
 	public static final String TRAFFIC = "traffic";
 	public static final String KEY_LIST_PREFERENCE = "server";
@@ -30,6 +30,7 @@ public class MapPreferencesActivity extends PreferenceActivity{
 		PreferenceScreen prefSet = getPreferenceScreen();
 		mSatPreference = (CheckBoxPreference) prefSet.findPreference(SATELLITE);
 		mTrafficPreference = (CheckBoxPreference) prefSet.findPreference(TRAFFIC);
+		mSatPreference.setOnPreferenceChangeListener(this);
 	}
 	@Override
 	protected void onResume() {

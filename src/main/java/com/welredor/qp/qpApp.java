@@ -186,6 +186,7 @@ public class qpApp extends Application {
 		Debug.initialize(this);
 	    
 	    super.onCreate(); 
+	    SERVER = getSharedPreferences(PREFERENCES, 0).getString(SERVER_PREF, Configuration.SERVER);
 	    
 	    final DisplayImageOptions options = getDisplayImageOptions(); 
         File cacheDir = StorageUtils.getCacheDirectory(this); 
