@@ -30,13 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6 (my vehicles), 7 (my payment methods, adding a card) and 8 (account history). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SessionsAdapterTest.ImplicitServiceContext.class)
 public class AccountActivitiesTest {
 
     @Before
@@ -177,6 +175,7 @@ public class AccountActivitiesTest {
         touch(list(payments), 1, R.id.my_payments_item_remove, 1);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("card deleted", payments, 1);
+        assertEquals(1, PaymentMethodManager.getPaymentMethods().size());
         touch(list(payments), 0, R.id.my_payments_item_remove, 0);
         waitForMessage(payments.getString(R.string.payments_delete_last));
     }

@@ -27,13 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 (log in), 4 (sign up), 5 (the logged-in left menu); helpers of the account screens' tests. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SessionsAdapterTest.ImplicitServiceContext.class)
 public class AccountMenuTest {
 
     @Before

@@ -27,24 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContextImpl;
 
 /** Jobs 9 (sessions in the right menu) and 10 (checkout, ending a session, the pass code). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsAdapterTest {
-    /** Kept only while other tests name it: robolectric.properties' LegacyServiceIntentShadow does this for all. */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class ImplicitServiceContext extends ShadowContextImpl {
-        @Override
-        protected void validateServiceIntent(Intent service) {
-            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-                super.validateServiceIntent(service);
-            }
-        }
-    }
-
     private MainActivity main;
     private SessionsAdapter adapter;
     private Intent timerIntent;

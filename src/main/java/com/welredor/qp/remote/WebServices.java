@@ -490,10 +490,17 @@ public class WebServices {
         return result;
     }
 
-    /** 204 when deleted; the last card is refused (409 with the server's message). */
+    /** 204 when deleted, with the cards left where they could be read; the last card is refused (409 with the server's message). */
     public static HttpResult deactivatePaymentMethod(MixpanelAPI mp, String recordId) {
         HttpResult result = new HttpResult();
         call(mp, "deactivatePaymentMethod", "DELETE", "/api/cards/" + recordId, null, result);
+        if (result.getHttpStatus() == 204) {
+            GetPaymentMethodsResult cards = getPaymentMethods(mp);
+            if (cards.getHttpStatus() == 200) {
+                cards.setHttpStatus(204);
+                return cards;
+            }
+        }
         return result;
     }
 
