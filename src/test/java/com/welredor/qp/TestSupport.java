@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.welredor.qp.remote.HttpHelper;
@@ -12,8 +14,11 @@ import com.welredor.qp.transport.LocationList;
 import com.welredor.qp.util.Crypt;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import qpserver.QpServer;
 
@@ -24,6 +29,7 @@ public final class TestSupport {
 
     /** Starts (once) and re-seeds the server, and clears what the app keeps in statics. */
     public static void resetAll() {
+        dropEarlierTasks();
         QpServer.start();
         QpServer.reset();
         qpApp.UserName = "";
@@ -32,6 +38,28 @@ public final class TestSupport {
         qpApp.setLocationList(new LocationList());
         qpApp.setAccountInfo(null);
         SessionsService.setLoggedIn(false);
+    }
+
+    /**
+     * Waits for the background tasks an earlier test left running, then drops their results: they
+     * belong to that test's activities and would otherwise run in this one.
+     */
+    private static void dropEarlierTasks() {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        try {
+            done.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Handler results = ReflectionHelpers.getStaticField(AsyncTask.class, "sHandler");
+        if (results != null) {
+            results.removeCallbacksAndMessages(null);
+        }
     }
 
     /** Writes the demo log-in as a logged-in user has it stored. */
