@@ -54,7 +54,7 @@ public class AccountHistoryActivity extends Activity implements WebServices.WebS
             result.showErrorDialog(this, null);
         }
         else {
-            myAdapter.addAll(((WebServices.AccountHistoryResult) result).getSessions());
+            myAdapter.addAll(((WebServices.GetSessionsResult) result).getSessions());
             // the "no sessions" line only once the answer is in
             mList.setEmptyView(findViewById(android.R.id.empty));
         }

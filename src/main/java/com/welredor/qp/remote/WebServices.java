@@ -135,14 +135,6 @@ public class WebServices {
         }
     }
 
-    public static class AccountHistoryResult extends HttpResult {
-        private ArrayList<SessionResponse> mySessions = new ArrayList<SessionResponse>();
-
-        public ArrayList<SessionResponse> getSessions() {
-            return mySessions;
-        }
-    }
-
     public static class GetLocationsResult extends HttpResult {
         private LocationList myLocationList;
 
@@ -449,8 +441,8 @@ public class WebServices {
     }
 
     /** The user's past sessions, the latest first. */
-    public static AccountHistoryResult getAccountHistory(MixpanelAPI mp) {
-        AccountHistoryResult result = new AccountHistoryResult();
+    public static GetSessionsResult getAccountHistory(MixpanelAPI mp) {
+        GetSessionsResult result = new GetSessionsResult();
         readSessions(call(mp, "getAccountHistory", "GET", "/api/history", null, result), result.mySessions, result);
         return result;
     }
