@@ -72,10 +72,7 @@ public class AddPaymentMethodActivity extends Activity implements WebServices.We
             result.showErrorDialog(this, null);
         }
         else {
-            // the reloaded list, when the reload answered
-            if (result instanceof WebServices.GetPaymentMethodsResult) {
-                PaymentMethodManager.setPaymentMethods(((WebServices.GetPaymentMethodsResult) result).getPaymentMethods());
-            }
+            PaymentMethodManager.setPaymentMethods(((WebServices.GetPaymentMethodsResult) result).getPaymentMethods());
             setResult(RESULT_OK);
             finish();
         }
@@ -94,17 +91,10 @@ public class AddPaymentMethodActivity extends Activity implements WebServices.We
         }
 
         /**
-         * Adds the card, then reloads the list; the reload's result is handed on when it is 200.
+         * Adds the card; the answer carries the user's cards, the new one among them.
          */
         protected WebServices.HttpResult doInBackground(Void... args) {
-            WebServices.HttpResult result = WebServices.addPaymentMethod(mMixpanel, myValues[0], myValues[1], myValues[2], myValues[3]);
-            if (result.getHttpStatus() == 200) {
-                WebServices.HttpResult methods = WebServices.getPaymentMethods(mMixpanel);
-                if (methods.getHttpStatus() == 200) {
-                    result = methods;
-                }
-            }
-            return result;
+            return WebServices.addPaymentMethod(mMixpanel, myValues[0], myValues[1], myValues[2], myValues[3]);
         }
     }
 

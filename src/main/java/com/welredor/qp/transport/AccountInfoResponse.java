@@ -17,7 +17,6 @@ import org.json.JSONObject;
 public class AccountInfoResponse
     extends BaseRecordResponse
 {
-	private String email;
 	private String firstName;
 	private String lastName;
 	private ArrayList<Vehicle> vehicles;
@@ -29,7 +28,6 @@ public class AccountInfoResponse
 		super(object);
 		try
 		{
-			email = object.getString("email");
 			firstName = object.optString("firstName");
 			lastName = object.optString("lastName");
 			vehicles = new ArrayList<Vehicle>();
@@ -60,11 +58,6 @@ public class AccountInfoResponse
 	{
 		vehicles = null;
 		cards = null;
-	}
-
-	public String getEmail()
-	{
-		return email;
 	}
 
 	public String getFirstName()
