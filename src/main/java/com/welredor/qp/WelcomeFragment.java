@@ -47,6 +47,8 @@ public class WelcomeFragment extends Fragment {
                 mCallbacks.setScreen(MainActivity.Screen.SCREEN_BASIC_SIGNUP, true, null);
             }
         });
+        // this screen shows after a log-out too, so the left menu is rebuilt for the logged-out user
+        mCallbacks.loginChanged();
         return view;
     }
 

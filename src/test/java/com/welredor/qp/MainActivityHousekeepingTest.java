@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -25,6 +26,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,11 @@ public class MainActivityHousekeepingTest {
     @Before
     public void setUp() {
         TestSupport.resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     /** Starts the app with the demo log-in stored and waits until loginSuccess has run. */
@@ -88,6 +95,10 @@ public class MainActivityHousekeepingTest {
         controller.newIntent(relogin);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(MainActivity.Screen.SCREEN_WELCOME.toString()));
+        // the left menu offers the logged-out commands again
+        ListView menu = (ListView) main.findViewById(R.id.leftmenu_list);
+        assertEquals(3, menu.getAdapter().getCount());
+        assertEquals(main.getString(R.string.leftmenu_login), menu.getAdapter().getItem(0).toString());
     }
 
     // ---- job 16: analytics through the Mixpanel library
