@@ -378,8 +378,8 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
      *                      valid.
      */
     private void editVehicleDetails(Vehicle vehicle, boolean addingVehicle) {
-        // An edit changes the given Vehicle object itself in place. An add inserts a new Vehicle
-        // at the top. Nothing reaches the server until saveChanges.
+        // An edit puts a new Vehicle in the row, leaving the one held by Vehicles untouched. An add
+        // inserts a new Vehicle at the top. Nothing reaches the server until saveChanges.
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.vehicledetails_dialog);
         if (addingVehicle) {
@@ -423,8 +423,9 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
                     plateView.setError(getString(R.string.plate_already_exists, newPlate));
                 } else {
                     if (! addingVehicle) { // editing existing vehicle
-                        vehicle.setDescription(newName);
-                        vehicle.setPlate(newPlate);
+                        int position = myAdapter.getPosition(vehicle);
+                        myAdapter.remove(vehicle);
+                        myAdapter.insert(new Vehicle(newName, newPlate), position);
                         myAdapter.notifyDataSetChanged();
                         InputMethodManager keyboard = (InputMethodManager)
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -470,8 +471,8 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
 
         VehicleAdapter(Activity activity) {
             // Uses a clone so that reordering and removing rows do not change the list held by
-            // Vehicles. The Vehicle objects inside are still shared, so in-place edits also reach
-            // that list.
+            // Vehicles. The Vehicle objects inside are shared, so an edit replaces the row's
+            // object rather than changing it.
             super(activity, R.layout.my_vehicles_list_item, (List) Vehicles.getVehicleList().clone());
             mInflater = LayoutInflater.from(activity);
         }
