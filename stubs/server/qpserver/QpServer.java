@@ -203,8 +203,14 @@ public class QpServer {
 		}
 		int index = m.matches() ? indexOf(cards, "id", m.group(3)) : -1;
 		if (call.matches("PUT /api/cards/\\w+/default") && index >= 0) {
+			// the default card moves to the front, so every answer lists it first
+			JSONObject chosen = cards.getJSONObject(index);
+			for (int i = index; i > 0; i--) {
+				cards.put(i, cards.get(i - 1));
+			}
+			cards.put(0, chosen);
 			for (int i = 0; i < cards.length(); i++) {
-				cards.getJSONObject(i).put("default", i == index);
+				cards.getJSONObject(i).put("default", i == 0);
 			}
 			return cards(cards);
 		} else if (call.matches("DELETE /api/cards/\\w+") && index >= 0) {

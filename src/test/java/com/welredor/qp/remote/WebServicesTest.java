@@ -21,6 +21,7 @@ import com.welredor.qp.vehicle.Vehicle;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class WebServicesTest {
         mp = MixpanelAPI.getInstance(RuntimeEnvironment.getApplication(), "YOUR_MIXPANEL_TOKEN");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         progress = new ProgressDialogHandler(activity);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     private HttpResult run(WebServices.WebServicesAsyncTask task) {
@@ -139,9 +145,10 @@ public class WebServicesTest {
         logIn(TestSupport.DEMO_PASSWORD);
 
         ArrayList<PaymentMethodResponse> cards = WebServices.setDefaultPaymentMethod(mp, "c2").getPaymentMethods();
-        assertEquals("c2", cards.get(1).recordID);
-        assertTrue(cards.get(1).isDefault);
-        assertFalse(cards.get(0).isDefault);
+        // the default is listed first
+        assertEquals("c2", cards.get(0).recordID);
+        assertTrue(cards.get(0).isDefault);
+        assertFalse(cards.get(1).isDefault);
 
         assertEquals(204, WebServices.deactivatePaymentMethod(mp, "c1").getHttpStatus());
         HttpResult last = WebServices.deactivatePaymentMethod(mp, "c2");
