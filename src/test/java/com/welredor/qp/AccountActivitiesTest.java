@@ -18,13 +18,16 @@ import android.widget.TextView;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.welredor.qp.payment.PaymentMethodManager;
+import com.welredor.qp.remote.HttpHelper;
 import com.welredor.qp.remote.WebServices;
+import com.welredor.qp.transport.LocationList;
 import com.welredor.qp.transport.PaymentMethodResponse;
 import com.welredor.qp.vehicle.Vehicle;
 import com.welredor.qp.vehicle.Vehicles;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,11 @@ public class AccountActivitiesTest {
     @Before
     public void setUp() {
         TestSupport.resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     private static <T extends Activity> T open(int menuRow, Class<T> type) {
@@ -106,20 +114,28 @@ public class AccountActivitiesTest {
     @Test
     public void vehiclesAddedReorderedGivenADefaultAndSaved() {
         MyVehiclesActivity vehicles = open(0, MyVehiclesActivity.class);
+        // only the first (default) row edited
+        list(vehicles).performItemClick(row(list(vehicles), 0), 0, 0);
+        enter(ShadowDialog.getLatestDialog(), "Family minivan 2", "FAM2024");
+        vehicles.findViewById(R.id.my_vehicles_done).performClick();
+        waitFor("edit saved", vehicles, -1);
+        assertEquals("FAM2024", WebServices.getVehicleList(MixpanelAPI.getInstance(vehicles, "YOUR_MIXPANEL_TOKEN")).getVehicles().get(0).getPlate());
+
+        vehicles = Robolectric.buildActivity(MyVehiclesActivity.class).setup().get();
         vehicles.findViewById(R.id.my_vehicles_add_vehicle).performClick();
         Dialog details = ShadowDialog.getLatestDialog();
         enter(details, "Green car", "GRN42");
-        // GRN42 ABC123 XYZ789: XYZ789 dragged to the top
+        // GRN42 FAM2024 XYZ789: XYZ789 dragged to the top
         vehicles.findViewById(R.id.my_vehicles_edit).performClick();
         touch(list(vehicles), 2, R.id.my_vehicles_item_drag_handle, 0);
         vehicles.findViewById(R.id.my_vehicles_edit).performClick();
-        // XYZ789 GRN42 ABC123: ABC123 chosen as the default
+        // XYZ789 GRN42 FAM2024: FAM2024 chosen as the default
         row(list(vehicles), 2).findViewById(android.R.id.text1).performClick();
         vehicles.findViewById(R.id.my_vehicles_done).performClick();
         waitFor("saved", vehicles, -1);
         assertEquals(Activity.RESULT_OK, shadowOf(vehicles).getResultCode());
         // as read back from the server: the default first
-        assertEquals("ABC123 XYZ789 GRN42", plates());
+        assertEquals("FAM2024 XYZ789 GRN42", plates());
     }
 
     @Test
@@ -167,6 +183,11 @@ public class AccountActivitiesTest {
         for (PaymentMethodResponse card : WebServices.getPaymentMethods(MixpanelAPI.getInstance(payments, "YOUR_MIXPANEL_TOKEN")).getPaymentMethods()) {
             assertEquals(card.recordID, "c2".equals(card.recordID), card.isDefault);
         }
+        // after a new start of the app and its log-in, the default card is row 0
+        HttpHelper.logout();
+        qpApp.setLocationList(new LocationList());
+        payments = open(1, MyPaymentsActivity.class);
+        assertEquals("c2", ((PaymentMethodResponse) list(payments).getAdapter().getItem(0)).recordID);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.welredor.qp.util.Crypt;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class AccountMenuTest {
     @Before
     public void setUp() {
         TestSupport.resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     static void idle() {

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class PayMapFragmentTest {
     @Before
     public void setUp() {
         TestSupport.resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     /** Starts the app and waits for the lots (and, logged in, for the log-in and the sessions service). */

@@ -20,6 +20,7 @@ import com.welredor.qp.transport.SessionResponse;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class SessionsAdapterTest {
             }
         });
         timerIntent = waitForService(ServiceConfiguration.ACTION_START_SESSION_TIMER);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     // ---- job 9: sessions in the right menu

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class StartTest {
     @Before
     public void setUp() {
         TestSupport.resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     private static AlertDialog motd(final MainActivity main) {

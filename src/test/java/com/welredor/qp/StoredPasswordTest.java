@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import com.welredor.qp.util.Crypt;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class StoredPasswordTest {
     public void setUp() {
         TestSupport.resetAll();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(qpApp.PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.dropTasks();
     }
 
     @Test

@@ -29,7 +29,7 @@ public final class TestSupport {
 
     /** Starts (once) and re-seeds the server, and clears what the app keeps in statics. */
     public static void resetAll() {
-        dropEarlierTasks();
+        dropTasks();
         QpServer.start();
         QpServer.reset();
         qpApp.UserName = "";
@@ -41,10 +41,10 @@ public final class TestSupport {
     }
 
     /**
-     * Waits for the background tasks an earlier test left running, then drops their results: they
-     * belong to that test's activities and would otherwise run in this one.
+     * Waits for the background tasks a test left running, then drops their results: they belong to
+     * that test's activities and would otherwise run in the next one, even in its set-up.
      */
-    private static void dropEarlierTasks() {
+    public static void dropTasks() {
         final CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             public void run() {
