@@ -345,7 +345,7 @@ public class QpServer {
 		String charge = charge(lot.getJSONObject("rate"), s.getLong("start"));
 		if (charge.length() == 0) {
 			// none typed: only for a session that needs no checkout
-			String typed = in.optString("charge").replace(',', '.');
+			String typed = in.optString("charge");
 			if (!typed.matches("\\d*\\.?\\d{0,2}") || typed.matches("\\.?") && "true".equals(s.optString("needsCheckout"))) {
 				throw new Refusal(400, "Please enter the amount to pay.");
 			}

@@ -65,6 +65,7 @@ public class MixpanelHelper {
 	private static final String EVENT_CHECKOUT = "checkout";
 	private static final String EVENT_MAP_TRACKING_MODE = "user_tracking_mode";
 	private static final String EVENT_API_CALL = "api_call";
+	private static final String EVENT_SHOW_RECEIPT = "show_receipt";
 	
 	/**
 	 * Property keys attached to events. Note that PARAM_TENANT is sent under the key "apiKey".
@@ -611,7 +612,7 @@ public class MixpanelHelper {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mp.track(EVENT_API_CALL, args);
+		mp.track(EVENT_SHOW_RECEIPT, args);
 	}
 
 	// Returns "lat,lng" from the last GPS or network fix, or an empty string if none is known

@@ -326,9 +326,9 @@ public class ConfirmPaymentActivity extends Activity implements WebServices.WebS
 				e.printStackTrace();
 				return;
 			}
-			// The amount is normalized to two decimals in the device locale, so an entry of 12.5
-			// is sent as "12.50"; in a locale with a comma decimal separator it becomes "12,50".
-			chargeToApply = String.format(Locale.getDefault(), "%.2f", charge);
+			// The amount is normalized to two decimals with a dot whatever the device locale, so
+			// an entry of 12.5 is sent as "12.50".
+			chargeToApply = String.format(Locale.US, "%.2f", charge);
 		}
     	
 		// Start the end session task, which will also run get sessions task

@@ -66,6 +66,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
     private boolean                         mMotdDialogShowing;
     private MainPauseHandler                myPauseHandler;
     private ProgressDialogHandler           myProgressHandler;
+    private boolean                         mDestroyed;
 
     private static final long GET_LOCATIONS_DELAY_MS = 10 * 1000;
 
@@ -343,6 +344,10 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
 	}
 
     private void getLocationsLater() {
+        // a destroyed activity retries no more
+        if (mDestroyed) {
+            return;
+        }
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 getLocations();
@@ -355,7 +360,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
             public void handleWebServicesTaskResult(WebServices.HttpResult result) {
                 if (Debug.isDebugBuild()) Debug.Logd("MainActivity.handleWebServicesTaskResult " + result.getClass().getSimpleName() + " " + result.getHttpStatus());
                 // Any non-200 status schedules another attempt after GET_LOCATIONS_DELAY_MS, which
-                // is 10 000 ms. This repeats with no limit until a 200 arrives.
+                // is 10 000 ms. This repeats until a 200 arrives or the activity is destroyed.
                 if (result.getHttpStatus() != 200) {
                     // retry later
                     updateNotifications();
@@ -388,12 +393,14 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
     private void startSessionsTimer() {
         if (isLoggedIn()) {
             Intent intent = new Intent("com.welredor.qp.service.START_SESSION_TIMER");
+            intent.setPackage(getPackageName());
             startService(intent);
         }
     }
 
     private void stopSessionsTimer() {
         Intent intent = new Intent("com.welredor.qp.service.STOP_SESSION_TIMER");
+        intent.setPackage(getPackageName());
         startService(intent);
     }
 
@@ -505,6 +512,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         mySessionsAdapter.setSessions(SessionsService.getSessions());
         qpApp.setAccountInfo(null);
         Intent intent = new Intent("com.welredor.qp.service.ACTION_PUT_SESSIONS");
+        intent.setPackage(getPackageName());
         intent.putParcelableArrayListExtra("sessions", new ArrayList<SessionResponse>());
         startService(intent);
         MixpanelHelper.postEventCredentialsRemoved(mMixpanel);
@@ -524,6 +532,8 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         Debug.Logd("MainActivity.onDestroy");
         // Detached so that queued messages arriving after destruction do nothing.
         myPauseHandler.setActivity(null);
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
         mMixpanel.flush();
         myProgressHandler.onDestroy();
 		super.onDestroy();
@@ -544,6 +554,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
     private void putSessions(ArrayList<SessionResponse> sessions, int resultCode) {
         Debug.Logd("MainActivity.putSessions " + resultCode);
         Intent intent = new Intent("com.welredor.qp.service.ACTION_PUT_SESSIONS");
+        intent.setPackage(getPackageName());
         intent.putExtra("resultCode", resultCode);
         if (sessions != null) {
             intent.putParcelableArrayListExtra("sessions", sessions);
@@ -975,6 +986,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         if ((sessionsResult != null) && (sessionsResult.getSessions() != null)) {
             mySessionsAdapter.setSessions(sessionsResult.getSessions());
             Intent intent = new Intent("com.welredor.qp.service.ACTION_PUT_SESSIONS");
+            intent.setPackage(getPackageName());
             intent.putExtra("resultCode", sessionsResult.getHttpStatus());
             intent.putParcelableArrayListExtra("sessions", sessionsResult.getSessions());
             startService(intent);

@@ -13,7 +13,7 @@ public class MapPreferencesActivity extends PreferenceActivity implements Prefer
 	public static final String KEY_LIST_PREFERENCE = "server";
 	public static final String SATELLITE = "satellite";
 	/**
-	 * These static fields outlive the activity and hold references to its preferences.
+	 * These static fields outlive the activity; the two it sets are cleared when it is destroyed.
 	 */
 	public static EditTextPreference mEditTextPreference;
 	public static CheckBoxPreference mPgraphicsPreference;
@@ -38,6 +38,12 @@ public class MapPreferencesActivity extends PreferenceActivity implements Prefer
 		PreferenceScreen prefSet = getPreferenceScreen();
 		mSatPreference = (CheckBoxPreference) prefSet.findPreference(SATELLITE);
 		mTrafficPreference = (CheckBoxPreference) prefSet.findPreference(TRAFFIC);
+	}
+	@Override
+	protected void onDestroy() {
+		mSatPreference = null;
+		mTrafficPreference = null;
+		super.onDestroy();
 	}
 	/**
 	 * Only the satellite preference updates its summary; every other preference reports the change

@@ -245,8 +245,12 @@ public class MyPaymentsActivity extends Activity implements
 
 			@Override
 			public void handleWebServicesTaskResult(HttpResult result) {
-				// This handler runs whatever the HTTP status, so the local order is stored and the
-				// screen closes even when the call fails.
+				// Only a saved default stores the local order and closes the screen; a failure
+				// goes to the screen's own handling.
+				if (result.getHttpStatus() != 200) {
+					MyPaymentsActivity.this.handleWebServicesTaskResult(result);
+					return;
+				}
 				PaymentMethodManager.setPaymentMethods(newList);
 				finish();
 			}});
@@ -521,10 +525,10 @@ public class MyPaymentsActivity extends Activity implements
 													myAdapter.notifyDataSetChanged();
 												} else {
 													myAdapter.remove(method);
-													// A fresh server list is applied only when the
-													// result carries one. Otherwise the local removal
-													// alone stands, and the manager keeps the deleted
-													// method.
+													PaymentMethodManager.getPaymentMethods().remove(method);
+													// A fresh server list is applied when the result
+													// carries one. Otherwise the removal from the
+													// adapter and the manager stands.
 													if (result instanceof WebServices.GetPaymentMethodsResult) {
 														GetPaymentMethodsResult gpm =
 																(WebServices.GetPaymentMethodsResult) result;

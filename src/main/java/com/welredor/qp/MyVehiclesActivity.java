@@ -98,10 +98,10 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
             ArrayList<Vehicle> newList = new ArrayList<Vehicle>();
             int numVehicles = myAdapter.getCount();
             int defaultVehiclePosition = mDslv.getCheckedItemPosition();
-            // A position of 0 is already first and needs no move. A negative position (nothing
-            // checked) also skips this and then fails the index test below, so the order stays as
-            // shown.
-            if (defaultVehiclePosition != 0) {
+            // A position of 0 is already first and needs no move. A position that names no row
+            // (nothing checked, or the checked row was deleted) also skips this and then fails the
+            // index test below, so the order stays as shown.
+            if (defaultVehiclePosition > 0 && defaultVehiclePosition < numVehicles) {
                 Vehicle vehicle = myAdapter.getVehicle(defaultVehiclePosition);
                 newList.add(vehicle);
             }

@@ -155,17 +155,24 @@ public class AccountActivitiesTest {
     @Test
     public void vehicleDeleteAsksAndNeverTakesTheLast() {
         MyVehiclesActivity vehicles = open(0, MyVehiclesActivity.class);
+        // the default vehicle is the one deleted
+        row(list(vehicles), 1).findViewById(android.R.id.text1).performClick();
         vehicles.findViewById(R.id.my_vehicles_edit).performClick();
         touch(list(vehicles), 1, R.id.my_vehicles_item_remove, 1);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list(vehicles).getAdapter().getCount());
         touch(list(vehicles), 0, R.id.my_vehicles_item_remove, 0);
         waitForMessage(vehicles.getString(R.string.vehiclelist_delete_last_vehicle));
+        vehicles.findViewById(R.id.my_vehicles_done).performClick();
+        waitFor("saved", vehicles, -1);
+        assertEquals("ABC123", plates());
     }
 
     @Test
     public void leavingVehiclesWithoutSavingKeepsThem() {
         MyVehiclesActivity vehicles = open(0, MyVehiclesActivity.class);
+        list(vehicles).performItemClick(row(list(vehicles), 0), 0, 0);
+        enter(ShadowDialog.getLatestDialog(), "Family minivan 2", "FAM2024");
         row(list(vehicles), 1).findViewById(android.R.id.text1).performClick();
         vehicles.onBackPressed();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -188,6 +195,18 @@ public class AccountActivitiesTest {
         qpApp.setLocationList(new LocationList());
         payments = open(1, MyPaymentsActivity.class);
         assertEquals("c2", ((PaymentMethodResponse) list(payments).getAdapter().getItem(0)).recordID);
+    }
+
+    @Test
+    public void aDefaultTheServerRefusesIsNotStored() {
+        MyPaymentsActivity payments = open(1, MyPaymentsActivity.class);
+        touch(list(payments), 1, R.id.my_payments_item_drag_handle, 0);
+        // the card is deleted elsewhere before the save
+        WebServices.deactivatePaymentMethod(MixpanelAPI.getInstance(payments, "YOUR_MIXPANEL_TOKEN"), "c2");
+        payments.findViewById(R.id.my_payment_methods_done).performClick();
+        waitForMessage("Not found: PUT /api/cards/c2/default");
+        assertFalse(payments.isFinishing());
+        assertEquals("c1", PaymentMethodManager.getPaymentMethods().get(0).recordID);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
@@ -17,9 +19,13 @@ import com.welredor.qp.service.ServiceConfiguration;
 import com.welredor.qp.service.SessionsService;
 import com.welredor.qp.transport.SessionResponse;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +112,11 @@ public class SessionsAdapterTest {
         assertEquals(ended.getPassCode(), ((TextView) passcode.findViewById(R.id.passcode_code)).getText().toString());
         passcode.findViewById(R.id.passcode_done).performClick();
         assertTrue(passcode.isFinishing());
+        TestSupport.idleUntil("receipt view tracked", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return tracked("show_receipt");
+            }
+        });
 
         shadowOf(main).receiveResult(checkout.intent, Activity.RESULT_OK, null);
         putSessions(waitForService(ServiceConfiguration.ACTION_PUT_SESSIONS));
@@ -117,11 +128,26 @@ public class SessionsAdapterTest {
     public void aManualRateNeedsATypedAmount() {
         Intent intent = new Intent(main, ConfirmPaymentActivity.class);
         intent.putExtra(ConfirmPaymentActivity.EXTRA_SESSION, adapter.getItem(indexOf("s2")));
-        ConfirmPaymentActivity confirm = Robolectric.buildActivity(ConfirmPaymentActivity.class, intent).setup().get();
+        final ConfirmPaymentActivity confirm = Robolectric.buildActivity(ConfirmPaymentActivity.class, intent).setup().get();
         View action = confirm.findViewById(R.id.confirm_action);
         assertEquals(View.GONE, action.getVisibility());
-        ((TextView) confirm.findViewById(R.id.confirm_charge)).setText("8.00");
+        ((TextView) confirm.findViewById(R.id.confirm_charge)).setText("8.5");
         assertEquals(View.VISIBLE, action.getVisibility());
+        // a device whose locale writes decimals with a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            action.performClick();
+            TestSupport.idleUntil("session ended", new Callable<Boolean>() {
+                public Boolean call() {
+                    return confirm.isFinishing();
+                }
+            });
+        } finally {
+            Locale.setDefault(locale);
+        }
+        SessionResponse ended = shadowOf(confirm).getNextStartedActivity().getParcelableExtra("session");
+        assertEquals("8.50", ended.getCurrentCharge());
     }
 
     @Test
@@ -173,5 +199,29 @@ public class SessionsAdapterTest {
     private static void putSessions(Intent intent) {
         Robolectric.buildService(SessionsService.class, intent).create().startCommand(0, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the broadcast is for this app alone
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(sent.size() - 1).getPackage());
+    }
+
+    /** Whether Mixpanel has recorded an event of this name (it keeps events in its database until sent). */
+    private static boolean tracked(String event) throws Exception {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
+        if (!file.exists()) {
+            return false;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor events = db.rawQuery("SELECT data FROM events", null);
+        try {
+            while (events.moveToNext()) {
+                if (event.equals(new JSONObject(events.getString(0)).getString("event"))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            events.close();
+            db.close();
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import qpserver.QpServer;
 
@@ -83,6 +84,21 @@ public class StartTest {
                 return qpApp.getLocations().size() == 2;
             }
         });
+    }
+
+    @Test
+    public void aRetryEndsWithItsActivity() {
+        qpApp.setServerName(RuntimeEnvironment.getApplication(), "localhost:1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idleUntil("a retry scheduled", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
+                        > android.os.SystemClock.uptimeMillis() + 5000;
+            }
+        });
+        long retry = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < retry);
     }
 
     @Test

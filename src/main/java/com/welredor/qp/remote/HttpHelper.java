@@ -31,7 +31,7 @@ public class HttpHelper {
 	private static DefaultHttpClient client;
 	private static CookieStore cookieStore;
 
-	public static DefaultHttpClient getClient() {
+	public static synchronized DefaultHttpClient getClient() {
 		if(client==null){
 			if(Debug.isReleaseBuild()) {
 				client = new DefaultHttpClient();
@@ -104,10 +104,13 @@ public class HttpHelper {
 		return result;
 	}
 	
-	public static void logout() {
+	public static synchronized void logout() {
 		if (cookieStore != null) {
 			cookieStore.clear();
 			cookieStore = null;
+		}
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 		}
 		client = null;
 	}

@@ -42,13 +42,12 @@ public class RefreshSessionsService extends IntentService {
 
 	private void putSessions(ArrayList<SessionResponse> sessionList, int resultCode) {
 		Debug.Logd("RefreshSessionsService.putSessions " + resultCode);
-		if (resultCode == 200) {
-			Intent intent = new Intent(ServiceConfiguration.ACTION_PUT_SESSIONS);
-			intent.putExtra(SessionsService.EXTRA_RESULT_CODE, resultCode);
-			if (sessionList != null) {
-				intent.putExtra(SessionsService.EXTRA_SESSIONS,  sessionList);
-			}
-			startService(intent);
+		Intent intent = new Intent(ServiceConfiguration.ACTION_PUT_SESSIONS);
+		intent.setPackage(getPackageName());
+		intent.putExtra(SessionsService.EXTRA_RESULT_CODE, resultCode);
+		if (sessionList != null) {
+			intent.putExtra(SessionsService.EXTRA_SESSIONS,  sessionList);
 		}
+		startService(intent);
 	}
 }

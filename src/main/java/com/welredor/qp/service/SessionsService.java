@@ -84,6 +84,7 @@ public class SessionsService extends Service {
             @Override
             public void run () {
             	Intent intent = new Intent(ServiceConfiguration.ACTION_GET_SESSIONS);
+            	intent.setPackage(getPackageName());
             	startService(intent);
             }
         };
@@ -92,6 +93,12 @@ public class SessionsService extends Service {
         // After the first request for sessions let the timer settle into the 
         // normal longer duration
         myNextStartMs = LONG_START_MS;
+	}
+
+	@Override
+	public void onDestroy() {
+		stopTimer();
+		super.onDestroy();
 	}
 
 	private void stopTimer() {
@@ -104,6 +111,8 @@ public class SessionsService extends Service {
 	private void sendSessionsBroadcast(ArrayList<SessionResponse> sessionList, int resultCode) {
 		Intent intent = new Intent();
 		intent.setAction(ServiceConfiguration.BROADCAST_SESSIONS);
+		// only this app's receivers get the sessions
+		intent.setPackage(getPackageName());
 		intent.putExtra(EXTRA_RESULT_CODE, resultCode);
 		if (sessionList != null) {
 			intent.putExtra(EXTRA_SESSIONS, sessionList);

@@ -333,7 +333,7 @@ public class LocationResponse
 		out.writeValue(locationLogoUrl);
 		out.writeValue(receiptInstructions);
 
-		if (gates == null)
+		if (gates == null || gates.isEmpty())
 		{
 			out.writeInt(0);
 		}

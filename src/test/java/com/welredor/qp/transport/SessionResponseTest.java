@@ -76,6 +76,18 @@ public class SessionResponseTest {
         assertDemoSession(copy);
         assertEquals(original.getStartDate(), copy.getStartDate());
         assertNull(copy.getStopDate());
+
+        // a lot with an empty gate list, and what follows it in the parcel
+        LocationResponse lot = new LocationResponse(new JSONObject(LOT).put("gates", new org.json.JSONArray())
+                .put("onGeofenceEnter", "showScanInterface"));
+        parcel = Parcel.obtain();
+        parcel.writeValue(lot);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        LocationResponse lotCopy = (LocationResponse) parcel.readValue(LocationResponse.class.getClassLoader());
+        assertEquals(LocationResponse.GeofenceEnterMode.OnGeofenceEnterShowScan, lotCopy.getGeofenceEnterMode());
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
     }
 
     @Test
