@@ -189,7 +189,7 @@ public class Client {
 					OutputStream osRequest = connHTTP.getOutputStream();
 
 					// Send request to server:
-					XMLWriter xmlRequest = new XMLWriter(new OutputStreamWriter(osRequest), m_xmlEncoding);
+					XMLWriter xmlRequest = new XMLWriter(new OutputStreamWriter(osRequest, m_xmlEncoding.getName()), m_xmlEncoding);
 					// The writer is expected to flush what it writes; nothing here flushes or
 					// closes the stream before the response code is read.
 					m_request.generateRequestXml(xmlRequest);
@@ -207,6 +207,7 @@ public class Client {
 			
 					// Throw exception if not a 200:
 					if (intHTTPResponse != HttpURLConnection.HTTP_OK) {
+						connHTTP.disconnect();
 						throw new CardEaseXMLCommunicationException("Unexpected HTTP response: " + intHTTPResponse);
 					}
 				}
@@ -234,10 +235,11 @@ public class Client {
 					isResponse.close();
 
 					// Store result:
-					strResponseXML = new String(blReceived.toArray());
+					strResponseXML = new String(blReceived.toArray(), m_xmlEncoding.getName());
 					connHTTP.disconnect();
 				}
 				catch (IOException exRetrieve) {
+					connHTTP.disconnect();
 					throw new CardEaseXMLCommunicationException("Unable to read HTTP response", exRetrieve);
 				}
 				// An empty body counts as a communication failure, so the next server is tried.
