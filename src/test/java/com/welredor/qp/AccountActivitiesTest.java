@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 (my vehicles), 7 (my payment methods, adding a card) and 8 (account history). */
+/** My vehicles, my payment methods (adding a card), account history. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivitiesTest {
 

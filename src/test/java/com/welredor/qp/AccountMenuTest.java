@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (log in), 4 (sign up), 5 (the logged-in left menu); helpers of the account screens' tests. */
+/** Log in, sign up, the logged-in left menu; helpers of the account screens' tests. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMenuTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 15 (not authorised logs out), 16 (analytics super properties) and 17 (low memory). */
+/** Not authorised logs out, analytics super properties, low memory. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityHousekeepingTest {
 
@@ -65,7 +65,7 @@ public class MainActivityHousekeepingTest {
         return MixpanelAPI.getInstance(RuntimeEnvironment.getApplication(), "YOUR_MIXPANEL_TOKEN").getSuperProperties();
     }
 
-    // ---- job 15: a -6 answer logs out with a message
+    // ---- a -6 answer logs out with a message
 
     @Test
     public void notAuthorisedShowsTheLogoutMessageAndTheWelcomeScreen() {
@@ -101,7 +101,7 @@ public class MainActivityHousekeepingTest {
         assertEquals(main.getString(R.string.leftmenu_login), menu.getAdapter().getItem(0).toString());
     }
 
-    // ---- job 16: analytics through the Mixpanel library
+    // ---- analytics through the Mixpanel library
 
     @Test
     public void logInSetsTheConstantSuperProperties() throws Exception {
@@ -111,7 +111,7 @@ public class MainActivityHousekeepingTest {
         assertEquals(Configuration.SERVER, properties.getString("baseURL"));
     }
 
-    // ---- job 17: low memory clears the image cache
+    // ---- low memory clears the image cache
 
     @Test
     public void lowMemoryClearsTheImageCache() {

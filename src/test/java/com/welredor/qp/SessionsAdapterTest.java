@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 9 (sessions in the right menu) and 10 (checkout, ending a session, the pass code). */
+/** Sessions in the right menu; checkout, ending a session, the pass code. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsAdapterTest {
     private MainActivity main;
@@ -63,7 +63,7 @@ public class SessionsAdapterTest {
         TestSupport.dropTasks();
     }
 
-    // ---- job 9: sessions in the right menu
+    // ---- sessions in the right menu
 
     @Test
     public void openingTheRightMenuFetchesTheSessions() {
@@ -88,7 +88,7 @@ public class SessionsAdapterTest {
         assertEquals(2, adapter.getCount());
     }
 
-    // ---- job 10: checkout, ending a session
+    // ---- checkout, ending a session
 
     @Test
     public void checkoutFromTheListShowsThePassCodeAndRefreshes() {

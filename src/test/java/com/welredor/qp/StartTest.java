@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import qpserver.QpServer;
 
-/** Jobs 1 (the start) and 2 (the left menu, logged out). */
+/** The start and the left menu, logged out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
