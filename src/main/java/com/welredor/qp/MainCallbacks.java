@@ -7,14 +7,14 @@ import com.welredor.qp.remote.WebServices;
 
 interface MainCallbacks {
     /**
-     * Switches the main screen; data carries optional arguments for the new screen.
+     * Switches the main screen; args carries optional arguments for the new screen.
      */
-    void setScreen(MainActivity.Screen screen, boolean animateBurger, Bundle data);
+    void setScreen(MainActivity.Screen screen, boolean addToBackStack, Bundle args);
 
 	/**
-	 * Returns a boolean; forceRefresh requests a new login rather than a reused one.
+	 * Returns true if the login task was started; getSessions also fetches the sessions.
 	 */
-	boolean startLoginTask(WebServices.WebServicesTaskHandler handler, boolean forceRefresh);
+	boolean startLoginTask(WebServices.WebServicesTaskHandler handler, boolean getSessions);
 
 	/**
 	 * Receives the outcome of the login sequence started by startLoginTask.
@@ -23,11 +23,11 @@ interface MainCallbacks {
 
 	void startingActivityForResult();
 	
-	void postErrorDialogMessage(String title, String message);
+	void postErrorDialogMessage(String dialogId, String message);
 	
 	IProgressActivity getProgressActivity();
 
-	void showSessions(boolean isAnimationEnabled);
+	void showSessions(boolean getSessions);
 	
 	void loginChanged();
 
