@@ -315,7 +315,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
     	setupLeftMenu(isLoggedIn());
 
         mSessionsList = (ListView) menu.getSecondaryMenu().findViewById(R.id.rightmenu_list);
-        View emptyView = (View) menu.getSecondaryMenu().findViewById(android.R.id.empty);
+        View emptyView = menu.getSecondaryMenu().findViewById(android.R.id.empty);
         mSessionsList.setEmptyView(emptyView);
         mySessionsAdapter = new SessionsAdapter(this);
         mSessionsList.setAdapter(mySessionsAdapter);
@@ -755,9 +755,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         String message;
         switch (id) {
         case DIALOG_NETWORK:
-            String title = getString(R.string.http_error_title);
             message = getString(R.string.no_network);
-            String button = getString(R.string.http_error_ok);
             // OK on the network dialog finishes the activity.
             AlertDialogFragment.showFragmentDialog(getSupportFragmentManager(), String.valueOf(id), R.string.http_error_title, message, R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -1045,7 +1043,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
 
         if (Debug.isDebugBuild()) Debug.Logd("MainActivity.startLoginTask autoLogin=" + String.valueOf(autoLogin));
         
-        if (autoLogin || autoLogin) {
+        if (autoLogin) {
             new WebServices.LoginSequenceTask(this, this, handler, autoLogin, getSessions, autoLogin).execute();
             started = true;
         }
