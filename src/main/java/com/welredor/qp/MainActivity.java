@@ -42,6 +42,7 @@ import com.welredor.facility.ProgressDialogHandler;
 import com.welredor.helpers.ParsedLocation;
 import com.welredor.qp.remote.HttpHelper;
 import com.welredor.qp.remote.WebServices;
+import com.welredor.qp.service.ServiceConfiguration;
 import com.welredor.qp.service.SessionsService;
 import com.welredor.qp.transport.LocationList;
 import com.welredor.qp.transport.MOTDResponse;
@@ -392,14 +393,14 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
 
     private void startSessionsTimer() {
         if (isLoggedIn()) {
-            Intent intent = new Intent("com.welredor.qp.service.START_SESSION_TIMER");
+            Intent intent = new Intent(ServiceConfiguration.ACTION_START_SESSION_TIMER);
             intent.setPackage(getPackageName());
             startService(intent);
         }
     }
 
     private void stopSessionsTimer() {
-        Intent intent = new Intent("com.welredor.qp.service.STOP_SESSION_TIMER");
+        Intent intent = new Intent(ServiceConfiguration.ACTION_STOP_SESSION_TIMER);
         intent.setPackage(getPackageName());
         startService(intent);
     }
@@ -511,9 +512,9 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         // is then given an empty list.
         mySessionsAdapter.setSessions(SessionsService.getSessions());
         qpApp.setAccountInfo(null);
-        Intent intent = new Intent("com.welredor.qp.service.ACTION_PUT_SESSIONS");
+        Intent intent = new Intent(ServiceConfiguration.ACTION_PUT_SESSIONS);
         intent.setPackage(getPackageName());
-        intent.putParcelableArrayListExtra("sessions", new ArrayList<SessionResponse>());
+        intent.putParcelableArrayListExtra(SessionsService.EXTRA_SESSIONS, new ArrayList<SessionResponse>());
         startService(intent);
         MixpanelHelper.postEventCredentialsRemoved(mMixpanel);
         MixpanelHelper.postEventLogout(mMixpanel);
@@ -553,11 +554,11 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
      */
     private void putSessions(ArrayList<SessionResponse> sessions, int resultCode) {
         Debug.Logd("MainActivity.putSessions " + resultCode);
-        Intent intent = new Intent("com.welredor.qp.service.ACTION_PUT_SESSIONS");
+        Intent intent = new Intent(ServiceConfiguration.ACTION_PUT_SESSIONS);
         intent.setPackage(getPackageName());
-        intent.putExtra("resultCode", resultCode);
+        intent.putExtra(SessionsService.EXTRA_RESULT_CODE, resultCode);
         if (sessions != null) {
-            intent.putParcelableArrayListExtra("sessions", sessions);
+            intent.putParcelableArrayListExtra(SessionsService.EXTRA_SESSIONS, sessions);
         }
         startService(intent);
     }
@@ -644,16 +645,16 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
     }
     
     private void initCredentialsAndLoadVehicleList() {
-        SharedPreferences settings = getSharedPreferences("Preferences", 0);
-        qpApp.UserName = settings.getString("LoginId", "");
+        SharedPreferences settings = getSharedPreferences(qpApp.PREFERENCES, 0);
+        qpApp.UserName = settings.getString(qpApp.LOGIN_ID, "");
         // "LoginPassword2" holds the encrypted password and takes precedence. The plain
         // "LoginPassword" key is only read when it is absent.
-        String encrypted = settings.getString("LoginPassword2", null);
+        String encrypted = settings.getString(qpApp.LOGIN_PASSWORD2, null);
         if (encrypted != null) {
             qpApp.Password = Crypt.decrypt(encrypted);
         }
         else {
-            qpApp.Password = settings.getString("LoginPassword", null);
+            qpApp.Password = settings.getString(qpApp.LOGIN_PASSWORD, null);
             if (qpApp.Password != null) {
                 // upgrade to encrypted password
                 Debug.DebugLog("Upgrading password encryption");
@@ -661,8 +662,8 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
                 encrypted = Crypt.encrypt(qpApp.Password);
                 // The plain value is removed in the same commit that writes the encrypted one, so
                 // after the upgrade only the encrypted key remains.
-                editor.putString("LoginPassword", null);
-                editor.putString("LoginPassword2", encrypted);
+                editor.putString(qpApp.LOGIN_PASSWORD, null);
+                editor.putString(qpApp.LOGIN_PASSWORD2, encrypted);
                 editor.commit();
             }
             else {
@@ -816,7 +817,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
 
         // The receiver is registered here and unregistered in onStop, so the list only updates
         // between start and stop. onResume reloads it from the service to cover the gap.
-        registerReceiver(mySessionsReceiver, new IntentFilter("com.welredor.qp.service.SESSIONS"));
+        registerReceiver(mySessionsReceiver, new IntentFilter(ServiceConfiguration.BROADCAST_SESSIONS));
         startSessionsTimer();
         // The message of the day is fetched on start unless the activity is coming back from one
         // it launched, which clears mLaunching.
@@ -844,15 +845,15 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.welredor.qp.service.SESSIONS".equals(action)) {
-                int resultCode = intent.getIntExtra("resultCode", 0);
+            if (ServiceConfiguration.BROADCAST_SESSIONS.equals(action)) {
+                int resultCode = intent.getIntExtra(SessionsService.EXTRA_RESULT_CODE, 0);
                 // Non-200 broadcasts are logged only, and the list on screen is kept.
                 if (resultCode != 200) {
-                    Log.w("TouchQP", "QpService " + "com.welredor.qp.service.SESSIONS" + " result code=" + resultCode);
+                    Log.w("TouchQP", "QpService " + ServiceConfiguration.BROADCAST_SESSIONS + " result code=" + resultCode);
                 }
                 else
                 {
-                    ArrayList<SessionResponse> sessions = intent.getParcelableArrayListExtra("sessions");
+                    ArrayList<SessionResponse> sessions = intent.getParcelableArrayListExtra(SessionsService.EXTRA_SESSIONS);
                     if (sessions != null) {
                         mySessionsAdapter.setSessions(sessions);
                         Debug.Logd("MainActivity.mySessionsReceiver count=" + sessions.size());
@@ -983,10 +984,10 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         // the authoritative copy.
         if ((sessionsResult != null) && (sessionsResult.getSessions() != null)) {
             mySessionsAdapter.setSessions(sessionsResult.getSessions());
-            Intent intent = new Intent("com.welredor.qp.service.ACTION_PUT_SESSIONS");
+            Intent intent = new Intent(ServiceConfiguration.ACTION_PUT_SESSIONS);
             intent.setPackage(getPackageName());
-            intent.putExtra("resultCode", sessionsResult.getHttpStatus());
-            intent.putParcelableArrayListExtra("sessions", sessionsResult.getSessions());
+            intent.putExtra(SessionsService.EXTRA_RESULT_CODE, sessionsResult.getHttpStatus());
+            intent.putParcelableArrayListExtra(SessionsService.EXTRA_SESSIONS, sessionsResult.getSessions());
             startService(intent);
         }
     }
@@ -1016,12 +1017,12 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
      * The password is written only in encrypted form under "LoginPassword2".
      */
     public static void saveCredentials(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences(qpApp.PREFERENCES, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("LoginId", qpApp.UserName);
+        editor.putString(qpApp.LOGIN_ID, qpApp.UserName);
         // store the password encrypted rather than in plain text
         String encrypted = Crypt.encrypt(qpApp.Password);
-        editor.putString("LoginPassword2", encrypted);
+        editor.putString(qpApp.LOGIN_PASSWORD2, encrypted);
         editor.commit();
     }
 

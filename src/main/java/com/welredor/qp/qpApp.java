@@ -97,7 +97,7 @@ public class qpApp extends Application {
 						HttpHelper.logout();
 		                
 						Intent toStarta = new Intent(context, MainActivity.class);
-						toStarta.putExtra("EXTRA_SHOW_LOGIN", true);
+						toStarta.putExtra(MainActivity.EXTRA_SHOW_LOGIN, true);
 		                context.startActivity(toStarta);						
 					}
 				}, -1, null, true);
@@ -118,7 +118,7 @@ public class qpApp extends Application {
 						HttpHelper.logout();
 		                
 						Intent toStartLogin = new Intent(context, MainActivity.class);
-						toStartLogin.putExtra("EXTRA_SHOW_LOGIN", true);
+						toStartLogin.putExtra(MainActivity.EXTRA_SHOW_LOGIN, true);
 		                context.startActivity(toStartLogin);						
 					}
 				});
