@@ -96,9 +96,9 @@ public class qpApp extends Application {
 					public void onClick(final DialogInterface dialog, final int id) {
 						HttpHelper.logout();
 		                
-						Intent toStarta = new Intent(context, MainActivity.class);
-						toStarta.putExtra(MainActivity.EXTRA_SHOW_LOGIN, true);
-		                context.startActivity(toStarta);						
+						Intent toStartLogin = new Intent(context, MainActivity.class);
+						toStartLogin.putExtra(MainActivity.EXTRA_SHOW_LOGIN, true);
+		                context.startActivity(toStartLogin);						
 					}
 				}, -1, null, true);
 	}
