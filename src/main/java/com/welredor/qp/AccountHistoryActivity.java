@@ -18,6 +18,8 @@ import com.welredor.qp.transport.SessionResponse;
 
 import java.text.DateFormat;
 
+import org.apache.http.HttpStatus;
+
 /**
  * The user's past parking sessions: lot, date and charge, read from the server on create.
  */
@@ -46,11 +48,11 @@ public class AccountHistoryActivity extends Activity implements WebServices.WebS
     }
 
     public void handleWebServicesTaskResult(WebServices.HttpResult result) {
-        if (result.getHttpStatus() == -6) {
+        if (result.getHttpStatus() == WebServices.NOT_AUTHORISED) {
             finish();
             qpApp.showLogoutMessage(this);
         }
-        else if (result.getHttpStatus() != 200) {
+        else if (result.getHttpStatus() != HttpStatus.SC_OK) {
             result.showErrorDialog(this, null);
         }
         else {

@@ -12,6 +12,8 @@ import com.welredor.facility.ProgressDialogHandler;
 import com.welredor.qp.payment.PaymentMethodManager;
 import com.welredor.qp.remote.WebServices;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Adds a card on the server, reloads PaymentMethodManager and finishes with RESULT_OK. A refused
  * card shows the server's message and the screen stays.
@@ -64,11 +66,11 @@ public class AddPaymentMethodActivity extends Activity implements WebServices.We
     }
 
     public void handleWebServicesTaskResult(WebServices.HttpResult result) {
-        if (result.getHttpStatus() == -6) {
+        if (result.getHttpStatus() == WebServices.NOT_AUTHORISED) {
             finish();
             qpApp.showLogoutMessage(this);
         }
-        else if (result.getHttpStatus() != 200) {
+        else if (result.getHttpStatus() != HttpStatus.SC_OK) {
             result.showErrorDialog(this, null);
         }
         else {

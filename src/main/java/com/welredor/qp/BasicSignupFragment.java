@@ -15,6 +15,8 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.welredor.facility.MixpanelHelper;
 import com.welredor.qp.remote.WebServices;
 
+import org.apache.http.HttpStatus;
+
 /**
  * The sign-up screen: creates the account, logs in with it, then opens the vehicle step (which
  * goes on to the payment methods).
@@ -102,7 +104,7 @@ public class BasicSignupFragment extends Fragment implements BackPressedHandler 
         new SignupTask(activity, values, new WebServices.WebServicesTaskHandler() {
             public void handleWebServicesTaskResult(WebServices.HttpResult result) {
                 // a refused sign-up (such as a taken e-mail) shows the server's message
-                if (result.getHttpStatus() != 200) {
+                if (result.getHttpStatus() != HttpStatus.SC_OK) {
                     result.showErrorDialog(activity, null);
                     return;
                 }

@@ -167,7 +167,7 @@ public class ConfirmPaymentActivity extends Activity implements WebServices.WebS
 	public void handleWebServicesTaskResult(WebServices.HttpResult result) {
 
 		// If not authorized, redirect to login
-        if (result.getHttpStatus() == -6) {
+        if (result.getHttpStatus() == WebServices.NOT_AUTHORISED) {
         	finish();
             qpApp.showLogoutMessage(this);
             return;

@@ -52,6 +52,8 @@ import com.welredor.qp.util.Utilities;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
+
 public class MainActivity extends FragmentActivity implements WebServices.WebServicesTaskHandler, MainCallbacks, PayMapFragment.Callbacks, WelcomeFragment.Callbacks, BasicSignupFragment.Callbacks, SlidingMenu.OnOpenListener, SlidingMenu.OnCloseListener, IProgressActivity {
     
     private MixpanelAPI                     mMixpanel;
@@ -362,7 +364,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
                 if (Debug.isDebugBuild()) Debug.Logd("MainActivity.handleWebServicesTaskResult " + result.getClass().getSimpleName() + " " + result.getHttpStatus());
                 // Any non-200 status schedules another attempt after GET_LOCATIONS_DELAY_MS, which
                 // is 10 000 ms. This repeats until a 200 arrives or the activity is destroyed.
-                if (result.getHttpStatus() != 200) {
+                if (result.getHttpStatus() != HttpStatus.SC_OK) {
                     // retry later
                     updateNotifications();
                     getLocationsLater();
@@ -567,7 +569,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         if (Debug.isDebugBuild()) Debug.Logd("MainActivity.handleWebServicesTaskResult " + result.getClass().getSimpleName() + " " + result.getHttpStatus());
         
         // Catch the case where the server is denying service.
-        if (result.getHttpStatus() == -6) {
+        if (result.getHttpStatus() == WebServices.NOT_AUTHORISED) {
             // Returns before the per-screen dispatch below, so no fragment ever receives a result
             // with this status.
             qpApp.showFragmentLogoutMessage(this, getSupportFragmentManager());
@@ -577,7 +579,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         // A sessions result with a non-200 status is neither shown nor pushed to the service, but
         // it is still dispatched to the visible fragments below.
         if (result instanceof WebServices.GetSessionsResult) {
-            if (result.getHttpStatus() == 200) {
+            if (result.getHttpStatus() == HttpStatus.SC_OK) {
                 WebServices.GetSessionsResult sessionsResult = (WebServices.GetSessionsResult) result;
                 Debug.Logd("MainActivity.handleWebServicesTaskResult count=" + sessionsResult.getSessions().size());
                 putSessions(sessionsResult.getSessions(), sessionsResult.getHttpStatus());
@@ -586,7 +588,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         else if (result instanceof WebServices.EndSessionAndGetSessionsResult) {
             // On failure the error dialog is the only reaction. The early return also skips the
             // fragment dispatch.
-            if (result.getHttpStatus() != 200) {
+            if (result.getHttpStatus() != HttpStatus.SC_OK) {
                 result.showErrorDialog(this, null);
                 return;
             }
@@ -848,7 +850,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
             if (ServiceConfiguration.BROADCAST_SESSIONS.equals(action)) {
                 int resultCode = intent.getIntExtra(SessionsService.EXTRA_RESULT_CODE, 0);
                 // Non-200 broadcasts are logged only, and the list on screen is kept.
-                if (resultCode != 200) {
+                if (resultCode != HttpStatus.SC_OK) {
                     Log.w("TouchQP", "QpService " + ServiceConfiguration.BROADCAST_SESSIONS + " result code=" + resultCode);
                 }
                 else
@@ -998,7 +1000,7 @@ public class MainActivity extends FragmentActivity implements WebServices.WebSer
         WebServices.LoginResult loginResult = loginSequenceResult.getLoginResult();
         // Success requires a login result, overall status 200 and a successful login flag. Account
         // info and sessions are then applied before the login state changes.
-        if ((loginResult != null) && (loginSequenceResult.getHttpStatus() == 200)
+        if ((loginResult != null) && (loginSequenceResult.getHttpStatus() == HttpStatus.SC_OK)
             && loginResult.loginSucceeded()
             ) {
             processLoginResult(loginSequenceResult);

@@ -34,6 +34,8 @@ import com.welredor.qp.transport.PaymentMethodResponse;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Screen for reordering and removing saved payment methods; row 0 of the list becomes the default
  * on save. Edits stay local in the adapter until saved, and deletions go to the server right away.
@@ -247,7 +249,7 @@ public class MyPaymentsActivity extends Activity implements
 			public void handleWebServicesTaskResult(HttpResult result) {
 				// Only a saved default stores the local order and closes the screen; a failure
 				// goes to the screen's own handling.
-				if (result.getHttpStatus() != 200) {
+				if (result.getHttpStatus() != HttpStatus.SC_OK) {
 					MyPaymentsActivity.this.handleWebServicesTaskResult(result);
 					return;
 				}
@@ -405,10 +407,10 @@ public class MyPaymentsActivity extends Activity implements
 	@Override
 	public void handleWebServicesTaskResult(HttpResult result) {
 		// A status of -6 closes the screen and shows the logout message.
-		if (result.getHttpStatus() == -6) {
+		if (result.getHttpStatus() == WebServices.NOT_AUTHORISED) {
 			finish();
 			qpApp.showLogoutMessage(this);
-		} else if (result.getHttpStatus() != 200) {
+		} else if (result.getHttpStatus() != HttpStatus.SC_OK) {
 			result.showErrorDialog(this, null);
 			// On any other non-200 status, unsaved edits are discarded by reloading from the
 			// manager.
@@ -458,7 +460,7 @@ public class MyPaymentsActivity extends Activity implements
 					recordId);
 			// Refetching runs only after a 200, and its result is kept in a field the completion
 			// handler never receives.
-			if (result.getHttpStatus() == 200) {
+			if (result.getHttpStatus() == HttpStatus.SC_OK) {
 				getMethodsResult = WebServices.getPaymentMethods(mMixpanel);
 			}
 			return result;
@@ -484,7 +486,7 @@ public class MyPaymentsActivity extends Activity implements
 
 		protected HttpResult doInBackground(Void... args) {
 			HttpResult result = WebServices.setDefaultPaymentMethod(mMixpanel, recordId);
-			if (result.getHttpStatus() == 200) {
+			if (result.getHttpStatus() == HttpStatus.SC_OK) {
 				getMethodsResult = WebServices.getPaymentMethods(mMixpanel);
 			}
 			return result;
@@ -519,7 +521,7 @@ public class MyPaymentsActivity extends Activity implements
 												// Only 204 counts as success. Any other status,
 												// including 200, shows an error and redraws the list
 												// unchanged.
-												if (result.getHttpStatus() != 204) {
+												if (result.getHttpStatus() != HttpStatus.SC_NO_CONTENT) {
 													result.showErrorDialog(MyPaymentsActivity.this,
 															null);
 													myAdapter.notifyDataSetChanged();

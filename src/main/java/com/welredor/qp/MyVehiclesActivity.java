@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Lists the user's vehicles for reordering, editing, deleting and choosing a default, and sends
  * the result to the server only when it differs from Vehicles. Row 0 is always the checked default
@@ -118,11 +120,11 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
                 public void handleWebServicesTaskResult(WebServices.HttpResult result) {
                     // Status -6 is treated as a logged-out session: the screen closes with
                     // RESULT_CANCELED before the logout message is shown.
-                    if (result.getHttpStatus() == -6) {
+                    if (result.getHttpStatus() == WebServices.NOT_AUTHORISED) {
                         MyVehiclesActivity.this.setResult(RESULT_CANCELED);
                         MyVehiclesActivity.this.finish();
                         qpApp.showLogoutMessage(MyVehiclesActivity.this);
-                    } else if (result.getHttpStatus() != 200) {
+                    } else if (result.getHttpStatus() != HttpStatus.SC_OK) {
                         result.showErrorDialog(MyVehiclesActivity.this, null);
                         // On failure the edits are thrown away by reloading from Vehicles.
                         // mFinished is cleared so a later success does not close the screen
@@ -572,7 +574,7 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
                 }
                 myResult.setHttpStatus(result.getHttpStatus());
             }
-            if (! myResult.saveVehicles || myResult.getHttpStatus() == 200) {
+            if (! myResult.saveVehicles || myResult.getHttpStatus() == HttpStatus.SC_OK) {
                 updateProgressMessage();
                 WebServices.HttpResult result = WebServices.getVehicleList(mMixpanel);
                 if (result instanceof WebServices.VehicleListResult) {

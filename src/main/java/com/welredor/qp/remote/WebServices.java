@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -47,8 +48,8 @@ public class WebServices {
     public static String SOFTWARE_VERSION;
     public static int SOFTWARE_VERSION_CODE;
 
-    private static final int NOT_AUTHORISED = -6;
-    private static final int NO_ANSWER = -1;
+    public static final int NOT_AUTHORISED = -6;
+    public static final int NO_ANSWER = -1;
     private static final String MIXPANEL_TOKEN = "YOUR_MIXPANEL_TOKEN";
 
     public static void setSoftwareVersion(String name, int code) {
@@ -256,18 +257,18 @@ public class WebServices {
             MixpanelAPI mp = MixpanelAPI.getInstance(myActivity, MIXPANEL_TOKEN);
             LoginSequenceResult result = new LoginSequenceResult();
             // 200 only while every call asked for gave 200; the first failure stops the sequence
-            result.setHttpStatus(200);
+            result.setHttpStatus(HttpStatus.SC_OK);
             if (myLogin) {
                 result.myLoginResult = login(mp, qpApp.UserName, qpApp.Password);
                 copyStatus(result.myLoginResult, result);
             }
-            if (myGetAccountInfo && result.getHttpStatus() == 200) {
+            if (myGetAccountInfo && result.getHttpStatus() == HttpStatus.SC_OK) {
                 myProgressMessage = R.string.remote_getting_account;
                 updateProgressMessage();
                 result.myAccountInfoResult = getAccountInfo(mp);
                 copyStatus(result.myAccountInfoResult, result);
             }
-            if (myGetSessions && result.getHttpStatus() == 200) {
+            if (myGetSessions && result.getHttpStatus() == HttpStatus.SC_OK) {
                 myProgressMessage = R.string.remote_getting_sessions;
                 updateProgressMessage();
                 result.mySessionsResult = getSessions(mp);
@@ -370,11 +371,11 @@ public class WebServices {
             result.myEndSessionResult = endResult;
             copyStatus(endResult, result);
             // the session has ended whatever the refresh gives
-            if (result.getHttpStatus() == 200) {
+            if (result.getHttpStatus() == HttpStatus.SC_OK) {
                 myProgressMessage = R.string.remote_getting_sessions;
                 updateProgressMessage();
                 GetSessionsResult sessions = getSessions(mp);
-                if (sessions.getHttpStatus() == 200) result.mySessionsResult = sessions;
+                if (sessions.getHttpStatus() == HttpStatus.SC_OK) result.mySessionsResult = sessions;
             }
             return result;
         }
@@ -486,10 +487,10 @@ public class WebServices {
     public static HttpResult deactivatePaymentMethod(MixpanelAPI mp, String recordId) {
         HttpResult result = new HttpResult();
         call(mp, "deactivatePaymentMethod", "DELETE", "/api/cards/" + recordId, null, result);
-        if (result.getHttpStatus() == 204) {
+        if (result.getHttpStatus() == HttpStatus.SC_NO_CONTENT) {
             GetPaymentMethodsResult cards = getPaymentMethods(mp);
-            if (cards.getHttpStatus() == 200) {
-                cards.setHttpStatus(204);
+            if (cards.getHttpStatus() == HttpStatus.SC_OK) {
+                cards.setHttpStatus(HttpStatus.SC_NO_CONTENT);
                 return cards;
             }
         }
@@ -597,9 +598,9 @@ public class WebServices {
         }
         Debug.Logd("WebServices." + worker + " " + method + " " + url + " -> " + status);
         result.setHttpStatus(status);
-        if (status != 200 && status != 204) {
+        if (status != HttpStatus.SC_OK && status != HttpStatus.SC_NO_CONTENT) {
             MixpanelHelper.postEventApiError(mp, worker, qpApp.getServerName(), String.valueOf(status));
         }
-        return status == 200 ? json : null;
+        return status == HttpStatus.SC_OK ? json : null;
     }
 }

@@ -35,7 +35,7 @@ public class RefreshSessionsService extends IntentService {
         		}
         	}
         	else {
-        		putSessions(null, -1);
+        		putSessions(null, WebServices.NO_ANSWER);
         	}
         }
     }

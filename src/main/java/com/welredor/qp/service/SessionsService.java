@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
+
 public class SessionsService extends Service {
 	
 	
@@ -62,7 +64,7 @@ public class SessionsService extends Service {
 			else if (ServiceConfiguration.ACTION_PUT_SESSIONS.equals(action)) {
 				ArrayList<SessionResponse> sessionList = intent.getParcelableArrayListExtra(EXTRA_SESSIONS);
 				myLastResultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
-				if ( myLastResultCode == 200 && sIsLoggedIn) {
+				if ( myLastResultCode == HttpStatus.SC_OK && sIsLoggedIn) {
 					sSessions = sessionList;
 				}
 				sendSessionsBroadcast(sSessions, myLastResultCode);
