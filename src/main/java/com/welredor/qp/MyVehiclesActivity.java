@@ -50,9 +50,9 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
     private VehicleAdapter myAdapter;
     private Button mEditButton;
 
-    private int dragStartMode = 1;
+    private int dragStartMode = DragSortController.ON_DRAG;
     private boolean removeEnabled = true;
-    private int removeMode = 0;
+    private int removeMode = DragSortController.CLICK_REMOVE;
     private boolean sortEnabled = true;
     private boolean dragEnabled = true;
     private boolean mIsEditing;
@@ -339,15 +339,14 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
     /**
      * When a vehicle gets deleted,
      * confirm with the user first.  
-     * @param v
+     * @param vehicle
      * @param which
      */
-    private void confirmDelete(Vehicle v, final int which) {
+    private void confirmDelete(final Vehicle vehicle, final int which) {
         // There must always be at least one vehicle, so the last one cannot be deleted.
         if (myAdapter.getCount() <= 1) {
             alertLastVehicle();
         } else {
-            final Vehicle vehicle = v;
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(R.string.vehiclelist_delete_confirm_title)
             .setMessage(getString(R.string.vehiclelist_delete_confirm, vehicle.getDescription(), vehicle.getPlate()))
@@ -452,13 +451,13 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.toggleSoftInput(2, 2);
+                keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
         }, 50);
     }
 
-    private class VehicleAdapter extends ArrayAdapter {
+    private class VehicleAdapter extends ArrayAdapter<Vehicle> {
         class ViewHolder {
             TextView description;
             TextView plate;
@@ -475,7 +474,7 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
             // Uses a clone so that reordering and removing rows do not change the list held by
             // Vehicles. The Vehicle objects inside are shared, so an edit replaces the row's
             // object rather than changing it.
-            super(activity, R.layout.my_vehicles_list_item, (List) Vehicles.getVehicleList().clone());
+            super(activity, R.layout.my_vehicles_list_item, (List<Vehicle>) Vehicles.getVehicleList().clone());
             mInflater = LayoutInflater.from(activity);
         }
 
@@ -536,7 +535,7 @@ public class MyVehiclesActivity extends Activity implements IProgressActivity {
         }
 
         Vehicle getVehicle(int position) {
-            return (Vehicle) getItem(position);
+            return getItem(position);
         }
 
         boolean isPlateInList(String licensePlate) {
