@@ -82,7 +82,7 @@ public class SessionsService extends Service {
 		
         myTimer = new Timer();
         
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask sessionsTask = new TimerTask() {
             @Override
             public void run () {
             	Intent intent = new Intent(ServiceConfiguration.ACTION_GET_SESSIONS);
@@ -91,7 +91,7 @@ public class SessionsService extends Service {
             }
         };
         // schedule the task to run after the start delay and then every minute
-        myTimer.schedule(hourlyTask, startDelay, REPEAT_MS);
+        myTimer.schedule(sessionsTask, startDelay, REPEAT_MS);
         // After the first request for sessions let the timer settle into the 
         // normal longer duration
         myNextStartMs = LONG_START_MS;
