@@ -149,19 +149,16 @@ public class MyPaymentsActivity extends Activity implements
 			// -1 means no icon was chosen; the check below relies on it.
 			int iconId = -1;
 
-			final int brand;
-			
-			int resourceId = brandUnknown;
+			int brand = brandUnknown;
 			if ("visa".equals(method.cardScheme)) {
-				resourceId = brandVisa;
+				brand = brandVisa;
 			} else if ("mastercard".equals(method.cardScheme)) {
-				resourceId = brandMastercard;
+				brand = brandMastercard;
 			} else if ("discover".equals(method.cardScheme)) {
-				resourceId = brandDiscover;
+				brand = brandDiscover;
 			} else if ("amex".equals(method.cardScheme)) {
-				resourceId = brandAmex;
+				brand = brandAmex;
 			}
-			brand = resourceId;
 
 			switch (brand) {
 			case brandVisa:
@@ -196,7 +193,7 @@ public class MyPaymentsActivity extends Activity implements
 		}
 
 		PaymentMethodResponse getPaymentMethod(int position) {
-			return (PaymentMethodResponse) getItem(position);
+			return getItem(position);
 		}
 
 		class ViewHolder {
