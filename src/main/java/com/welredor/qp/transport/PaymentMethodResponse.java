@@ -33,7 +33,6 @@ public class PaymentMethodResponse
 			lastFour = object.optString("lastFour");
 			expiration = object.optString("expiration");
 			cvvCode = object.optString("cvvCode");
-			lastFour = object.optString("lastFour");
 			cardHash = object.optString("cardHash");
 			cardReference = object.optString("cardReference");
 			cardScheme = object.optString("scheme");

@@ -81,8 +81,7 @@ public class RateResponse
 				}
 			}
 			
-			String isValetStr = object.optString("isValet");
-			isValet = parseBoolean(isValetStr);
+			isValet = parseBoolean(object.optString("isValet"));
 			offersValidation = parseBoolean(object.optString("offersValidation"));
 			isManual = parseBoolean(object.optString("isManual"));
 			discount = object.optString("discount");
