@@ -251,7 +251,7 @@ public class Client {
 				try {
 					// Construct response and parse XML:
 					m_response = new Response();
-					m_response.parseResponseXML(strResponseXML.toString());
+					m_response.parseResponseXML(strResponseXML);
 				}
 				catch (CardEaseXMLResponseException exResponse) {
 					// Forget response object and re-throw exception:
