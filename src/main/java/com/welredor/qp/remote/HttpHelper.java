@@ -69,8 +69,7 @@ public class HttpHelper {
 		    	HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
 			    ClientConnectionManager mgr = new ThreadSafeClientConnManager(httpParams, registry);
-			    DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
-			    client = httpClient;
+			    client = new DefaultHttpClient(mgr, client.getParams());
 
 			    // Set verifier     
 			    HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
@@ -120,8 +119,7 @@ public class HttpHelper {
 	}
 
 	public static String buildUrl(String path) {
-		final String result = qpApp.getFQServerName() + path;
-		return result;
+		return qpApp.getFQServerName() + path;
 	}
 
 	public static String buildUrl(String authority, String path, List<NameValuePair> query) {
@@ -132,8 +130,7 @@ public class HttpHelper {
 		for(NameValuePair elem : query){
 			builder.appendQueryParameter(elem.getName(), elem.getValue());
 		}
-		String result = builder.toString();
-		return result;
+		return builder.toString();
 	}
 
 	/**
@@ -145,13 +142,11 @@ public class HttpHelper {
 	 * @return A qualified URL appropriate to access a QP resource.
 	 */
 	public static String buildUrl(String path1, String path2) {
-		final String result = buildUrl(path1) + "/" + path2;
-		return result;
+		return buildUrl(path1) + "/" + path2;
 	}
 	
 	public static String buildUrl(String path1, String path2, String path3) {
-		final String result = buildUrl(path1) + "/" + path2 + (path3 != null ? "/" + path3 : "");
-		return result;
+		return buildUrl(path1) + "/" + path2 + (path3 != null ? "/" + path3 : "");
 	}
 	
 	public static String buildUrl(Context context, int resourceId) {
